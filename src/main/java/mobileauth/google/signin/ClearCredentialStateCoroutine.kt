@@ -1,6 +1,6 @@
 package mobileauth.google.signin
 
-import P.a_2
+import androidx.credentials.ClearCredentialStateRequest
 import app.tauri.plugin.Invoke
 import com.mivarel.picktime.mobileauth.MobileAuthPlugin
 
@@ -15,7 +15,7 @@ class ClearCredentialStateCoroutine(
     suspend fun run() {
         try {
             // Clears the stored credential state through the plugin's credential manager
-            plugin.credentialManager.x(a_2())
+            plugin.credentialManager.clearCredentialState(ClearCredentialStateRequest())
             invoke.resolve()
         } catch (e: Exception) {
             invoke.reject("Failed to clear Google credential state", "failed", e)

@@ -1,10 +1,12 @@
 package mobileauth.google.signin
 
-import P.j_2
-import P.l_2
-import Q.d
-import Q.f_2
-import Y1.c_2
+import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
+import androidx.credentials.exceptions.GetCredentialCancellationException
+import androidx.credentials.exceptions.GetCredentialException
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
 import app.tauri.plugin.Invoke
 import app.tauri.plugin.JSObject
 import com.mivarel.picktime.mobileauth.MobileAuthPlugin
@@ -21,18 +23,18 @@ class GoogleSignInCoroutine(
      */
     suspend fun run() {
         try {
-            val googleIdOption = Y1.a_2(
-                serverClientId,
-                nonce
-            )
+            val googleIdOption = GetGoogleIdOption.Builder()
+                .setServerClientId(serverClientId)
+                .setNonce(nonce)
+                .build()
 
-            val request = l_2(listOf(googleIdOption))
-            val result = plugin.credentialManager.A(plugin.activity, request)
-            val credential = result.a
+            val request = GetCredentialRequest(listOf(googleIdOption))
+            val result = plugin.credentialManager.getCredential(plugin.activity, request)
+            val credential = result.credential
 
             // Only a custom credential of the Google ID token type is accepted
-            if (credential !is j_2 ||
-                credential.a != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
+            if (credential !is CustomCredential ||
+                credential.type != "com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL") {
                 invoke.reject(
                     "Invalid Google credential response",
                     "invalid_response",
@@ -45,8 +47,8 @@ class GoogleSignInCoroutine(
             // A parse failure here is reported as invalid_response rather than failed, so callers
             // can tell a malformed credential from a failed request.
             val googleCredential = try {
-                d3.a_2.g(credential.b)
-            } catch (e: c_2) {
+                GoogleIdTokenCredential.createFrom(credential.data)
+            } catch (e: GoogleIdTokenParsingException) {
                 invoke.reject(
                     "Invalid Google credential response",
                     "invalid_response",
@@ -57,17 +59,17 @@ class GoogleSignInCoroutine(
 
             invoke.resolve(
                 JSObject().apply {
-                    put("idToken", googleCredential.c)
+                    put("idToken", googleCredential.idToken)
                 }
             )
-        } catch (e: d) {
+        } catch (e: GetCredentialCancellationException) {
             // The user dismissed the credential prompt
             invoke.reject(
                 "User cancelled sign in",
                 "cancelled",
                 e
             )
-        } catch (e: f_2) {
+        } catch (e: GetCredentialException) {
             invoke.reject(
                 "Google sign in failed",
                 "failed",

@@ -7,12 +7,13 @@ import calendarsync.MirroredEvent;
 import calendarsync.PermissionStateMappings;
 import calendarsync.SyncSnapshotContinuation;
 
-import collections.CollectionsKt2;
+import kotlin.collections.CollectionsKt;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import coroutines.CoroutineScopeKt;
-import coroutines.DispatchersHolder;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -31,10 +32,11 @@ import app.tauri.plugin.Invoke;
 import app.tauri.plugin.JSObject;
 import app.tauri.plugin.Plugin;
 
-import scope.CoroutineScope;
+import kotlinx.coroutines.CoroutineScope;
 
-import dispatchers.CoroutineContext;
-import dispatchers.Dispatchers;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.Dispatchers;
 
 import java.io.IOException;
 import java.text.DateFormat;
@@ -79,10 +81,10 @@ public final class CalendarMirrorPlugin extends Plugin {
     super(activity);
     this.activity = activity;
     // loads the dispatcher holder before the scope is created
-    CoroutineContext defaultContext = DispatchersHolder.DEFAULT;
+    CoroutineContext defaultContext = Dispatchers.getDefault();
     // Content provider queries block, so syncs run on the IO dispatcher instead of the calling
     // thread.
-    scope = CoroutineScopeKt.createScope(Dispatchers.IO);
+    scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
   }
 
   /**
@@ -91,18 +93,18 @@ public final class CalendarMirrorPlugin extends Plugin {
    */
   @Command
   public final void requestCalendarPermission(Invoke invoke) {
-    PermissionState permissionState = (PermissionState) a().get("calendar");
+    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
     if (permissionState == PermissionState.GRANTED) {
-      invoke.d(buildPermissionStatus());
+      invoke.resolve(buildPermissionStatus());
     } else {
-      e(new String[] {"calendar"}, invoke, "onCalendarPermissionResult");
+      requestPermissionForAliases(new String[] {"calendar"}, invoke, "onCalendarPermissionResult");
     }
   }
 
   /** Completes the asynchronous permission handshake with the queued invoke. */
   @PermissionCallback
   public final void onCalendarPermissionResult(Invoke invoke) {
-    invoke.d(buildPermissionStatus());
+    invoke.resolve(buildPermissionStatus());
   }
 
   /**
@@ -111,19 +113,20 @@ public final class CalendarMirrorPlugin extends Plugin {
    */
   @Command
   public final void syncSnapshot(Invoke invoke) {
-    PermissionState permissionState = (PermissionState) a().get("calendar");
+    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
     // Checked before the arguments are read, so without permission no calendar is created and
     // nothing is deleted.
     if (permissionState != PermissionState.GRANTED) {
-      invoke.b("Calendar access has not been granted", "denied", null);
+      invoke.reject("Calendar access has not been granted", "denied", null);
       return;
     }
     SyncSnapshotArgs taskSyncSnapshotArgs =
-        (SyncSnapshotArgs) invoke.d.j(SyncSnapshotArgs.class, invoke.c);
+        invoke.parseArgs(SyncSnapshotArgs.class);
     SyncSnapshotContinuation taskSyncSnapshotContinuation =
-        new SyncSnapshotContinuation(taskSyncSnapshotArgs, this, invoke, null);
+        new SyncSnapshotContinuation(taskSyncSnapshotArgs, this, invoke);
     // Returns right away. The continuation holds the invoke and settles it when the sync ends.
-    CoroutineScopeKt.launch(scope, taskSyncSnapshotContinuation);
+    BuildersKt.launch(
+        scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, taskSyncSnapshotContinuation);
   }
 
   /**
@@ -285,7 +288,7 @@ public final class CalendarMirrorPlugin extends Plugin {
 
   public final JSObject buildPermissionStatus() {
     JSObject taskTrackerPermissionStatus = new JSObject();
-    PermissionState permissionState = (PermissionState) a().get("calendar");
+    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
     // A missing state reports default. Mappings 3 and 4 also report default, so only granted and
     // denied are distinct.
     int mapping =
@@ -402,7 +405,7 @@ public final class CalendarMirrorPlugin extends Plugin {
 
   public static final TimeZone UTC = TimeZone.getTimeZone("UTC");
   public static final List<String> dateFormats =
-      CollectionsKt2.listOf(
+      CollectionsKt.listOf(
           new String[] {
             "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'",
           });
