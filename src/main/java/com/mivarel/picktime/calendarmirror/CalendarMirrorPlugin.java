@@ -34,7 +34,6 @@ import app.tauri.plugin.Plugin;
 
 import kotlinx.coroutines.CoroutineScope;
 
-import kotlin.coroutines.CoroutineContext;
 import kotlin.coroutines.EmptyCoroutineContext;
 import kotlinx.coroutines.Dispatchers;
 
@@ -80,8 +79,6 @@ public final class CalendarMirrorPlugin extends Plugin {
   public CalendarMirrorPlugin(Activity activity) {
     super(activity);
     this.activity = activity;
-    // loads the dispatcher holder before the scope is created
-    CoroutineContext defaultContext = Dispatchers.getDefault();
     // Content provider queries block, so syncs run on the IO dispatcher instead of the calling
     // thread.
     scope = CoroutineScopeKt.CoroutineScope(Dispatchers.getIO());
@@ -93,7 +90,7 @@ public final class CalendarMirrorPlugin extends Plugin {
    */
   @Command
   public final void requestCalendarPermission(Invoke invoke) {
-    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
+    PermissionState permissionState = getPermissionStates().get("calendar");
     if (permissionState == PermissionState.GRANTED) {
       invoke.resolve(buildPermissionStatus());
     } else {
@@ -113,7 +110,7 @@ public final class CalendarMirrorPlugin extends Plugin {
    */
   @Command
   public final void syncSnapshot(Invoke invoke) {
-    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
+    PermissionState permissionState = getPermissionStates().get("calendar");
     // Checked before the arguments are read, so without permission no calendar is created and
     // nothing is deleted.
     if (permissionState != PermissionState.GRANTED) {
@@ -133,7 +130,8 @@ public final class CalendarMirrorPlugin extends Plugin {
    * Ensures the managed PickTime calendar exists, reconciles its events with the supplied mirrored
    * events and returns the aggregate sync counts.
    */
-  public static final JSObject applySnapshot(CalendarMirrorPlugin plugin, ArrayList mirroredEvents)
+  public static final JSObject applySnapshot(
+      CalendarMirrorPlugin plugin, ArrayList<MirroredEvent> mirroredEvents)
       throws IOException {
     ContentResolver contentResolver = plugin.activity.getContentResolver();
     Uri calendarsUri = CalendarContract.Calendars.CONTENT_URI;
@@ -232,8 +230,7 @@ public final class CalendarMirrorPlugin extends Plugin {
 
     int createdCount = 0;
     int updatedCount = 0;
-    for (Object item : mirroredEvents) {
-      MirroredEvent mirrored = (MirroredEvent) item;
+    for (MirroredEvent mirrored : mirroredEvents) {
       // Removing the entry lets each existing event match at most one snapshot entry. A second
       // snapshot entry with the same link is inserted as a new event.
       CalendarEventRecord existing = eventsByDeepLink.remove(mirrored.deepLink);
@@ -288,7 +285,7 @@ public final class CalendarMirrorPlugin extends Plugin {
 
   public final JSObject buildPermissionStatus() {
     JSObject taskTrackerPermissionStatus = new JSObject();
-    PermissionState permissionState = (PermissionState) getPermissionStates().get("calendar");
+    PermissionState permissionState = getPermissionStates().get("calendar");
     // A missing state reports default. Mappings 3 and 4 also report default, so only granted and
     // denied are distinct.
     int mapping =
@@ -359,16 +356,15 @@ public final class CalendarMirrorPlugin extends Plugin {
     }
     long startAt = parseTimestamp(args.getStartAt(), "startAt");
     long endAt = parseTimestamp(args.getEndAt(), "endAt");
-    if (title.length() <= 0) throw new IllegalArgumentException("Calendar sync event is missing title".toString());
-    if (deepLink.length() <= 0) throw new IllegalArgumentException("Calendar sync event is missing deepLink".toString());
-    if (!deepLink.startsWith("picktime://task/")) throw new IllegalArgumentException("Calendar sync event deepLink is invalid".toString());
+    if (title.length() <= 0) throw new IllegalArgumentException("Calendar sync event is missing title");
+    if (deepLink.length() <= 0) throw new IllegalArgumentException("Calendar sync event is missing deepLink");
+    if (!deepLink.startsWith("picktime://task/")) throw new IllegalArgumentException("Calendar sync event deepLink is invalid");
     // Equal times are rejected: startAt and endAt both at 1000 ms fail.
-    if (endAt <= startAt) throw new IllegalArgumentException("Calendar sync event endAt must be after startAt".toString());
+    if (endAt <= startAt) throw new IllegalArgumentException("Calendar sync event endAt must be after startAt");
     return new MirroredEvent(title, notes, startAt, endAt, deepLink);
   }
 
-  public static long parseTimestamp(String taskParseTimestamp, String taskTimestampField) {
-    String value = taskParseTimestamp;
+  public static long parseTimestamp(String value, String taskTimestampField) {
     if (value == null) {
       value = null;
     } else {
@@ -379,13 +375,12 @@ public final class CalendarMirrorPlugin extends Plugin {
     }
     // Blank or whitespace-only input reports "missing", while unparseable input reports "invalid".
     if (value.length() <= 0) {
-      taskTimestampField = "Calendar sync event is missing ".concat(taskTimestampField);
-      throw new IllegalArgumentException(taskTimestampField.toString());
+      throw new IllegalArgumentException("Calendar sync event is missing ".concat(taskTimestampField));
     }
     // The millisecond pattern is tried first. A value ending ":00Z" fails it at the missing dot
     // and parses with the second. Offsets such as +02:00 match neither, and text after the Z is
     // ignored.
-    for (String pattern : (List<String>) dateFormats) {
+    for (String pattern : dateFormats) {
       // A new format is built for each attempt, so no SimpleDateFormat instance is shared between
       // coroutine threads.
       DateFormat format = new SimpleDateFormat(pattern, Locale.US);
