@@ -117,13 +117,13 @@ public final class CalendarMirrorPlugin extends Plugin {
       invoke.reject("Calendar access has not been granted", "denied", null);
       return;
     }
-    SyncSnapshotArgs taskSyncSnapshotArgs =
+    SyncSnapshotArgs args =
         invoke.parseArgs(SyncSnapshotArgs.class);
-    SyncSnapshotContinuation taskSyncSnapshotContinuation =
-        new SyncSnapshotContinuation(taskSyncSnapshotArgs, this, invoke);
+    SyncSnapshotContinuation continuation =
+        new SyncSnapshotContinuation(args, this, invoke);
     // Returns right away. The continuation holds the invoke and settles it when the sync ends.
     BuildersKt.launch(
-        scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, taskSyncSnapshotContinuation);
+        scope, EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, continuation);
   }
 
   /**
@@ -284,7 +284,7 @@ public final class CalendarMirrorPlugin extends Plugin {
   }
 
   public final JSObject buildPermissionStatus() {
-    JSObject taskTrackerPermissionStatus = new JSObject();
+    JSObject permissionStatus = new JSObject();
     PermissionState permissionState = getPermissionStates().get("calendar");
     // A missing state reports default. Mappings 3 and 4 also report default, so only granted and
     // denied are distinct.
@@ -304,8 +304,8 @@ public final class CalendarMirrorPlugin extends Plugin {
     } else {
       throw new IllegalPermissionStateException();
     }
-    taskTrackerPermissionStatus.put("status", status);
-    return taskTrackerPermissionStatus;
+    permissionStatus.put("status", status);
+    return permissionStatus;
   }
 
   public final ContentValues buildEventValues(
@@ -364,7 +364,7 @@ public final class CalendarMirrorPlugin extends Plugin {
     return new MirroredEvent(title, notes, startAt, endAt, deepLink);
   }
 
-  public static long parseTimestamp(String value, String taskTimestampField) {
+  public static long parseTimestamp(String value, String field) {
     if (value == null) {
       value = null;
     } else {
@@ -375,7 +375,7 @@ public final class CalendarMirrorPlugin extends Plugin {
     }
     // Blank or whitespace-only input reports "missing", while unparseable input reports "invalid".
     if (value.length() <= 0) {
-      throw new IllegalArgumentException("Calendar sync event is missing ".concat(taskTimestampField));
+      throw new IllegalArgumentException("Calendar sync event is missing ".concat(field));
     }
     // The millisecond pattern is tried first. A value ending ":00Z" fails it at the missing dot
     // and parses with the second. Offsets such as +02:00 match neither, and text after the Z is
@@ -395,7 +395,7 @@ public final class CalendarMirrorPlugin extends Plugin {
       } catch (ParseException ignored) {
       }
     }
-    throw new IllegalArgumentException("Calendar sync event has invalid ".concat(taskTimestampField));
+    throw new IllegalArgumentException("Calendar sync event has invalid ".concat(field));
   }
 
   public static final TimeZone UTC = TimeZone.getTimeZone("UTC");
