@@ -160,7 +160,7 @@ public final class CalendarMirrorPlugin extends Plugin {
       calendarValues.put("name", "picktime-tasks");
       calendarValues.put("calendar_displayName", "PickTime Tasks");
       calendarValues.put("calendar_color", -14328036);
-      calendarValues.put("calendar_access_level", 700);
+      calendarValues.put("calendar_access_level", CalendarContract.Calendars.CAL_ACCESS_OWNER);
       calendarValues.put("ownerAccount", "PickTime");
       calendarValues.put("visible", 1);
       calendarValues.put("sync_events", 1);
@@ -324,7 +324,7 @@ public final class CalendarMirrorPlugin extends Plugin {
     values.put("customAppPackage", activity.getPackageName());
     values.put("customAppUri", mirrored.deepLink);
     values.put("hasAlarm", 0);
-    values.put("eventStatus", 1);
+    values.put("eventStatus", CalendarContract.Events.STATUS_CONFIRMED);
     return values;
   }
 
